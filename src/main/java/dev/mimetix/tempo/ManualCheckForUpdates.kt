@@ -1,0 +1,10 @@
+package dev.mimetix.tempo
+
+import dev.mimetix.tempo.ui.TempoViewModel
+
+/**
+ * Every invocation calls manualCheckForUpdates on the view model captured at construction.
+ */
+private class ManualCheckForUpdates(private val viewModel: TempoViewModel) : () -> Unit {
+    override fun invoke() = viewModel.manualCheckForUpdates()
+}

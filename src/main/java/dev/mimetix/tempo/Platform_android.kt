@@ -1,0 +1,6 @@
+package dev.mimetix.tempo
+
+/**
+ * Builds a new AndroidPlatform on every call; nothing here caches it.
+ */
+actual fun getPlatform(): Platform = AndroidPlatform()

@@ -1,0 +1,10 @@
+package dev.mimetix.tempo
+
+import dev.mimetix.tempo.ui.TempoViewModel
+
+/**
+ * Wraps skipBreakToFocus as a no-argument function bound at construction time.
+ */
+private class SkipBreakToFocus(private val viewModel: TempoViewModel) : () -> Unit {
+    override fun invoke() = viewModel.skipBreakToFocus()
+}

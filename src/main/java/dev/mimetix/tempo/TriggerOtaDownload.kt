@@ -1,0 +1,10 @@
+package dev.mimetix.tempo
+
+import dev.mimetix.tempo.ui.TempoViewModel
+
+/**
+ * Visible only in this file; forwards straight to triggerOtaDownload with no arguments.
+ */
+private class TriggerOtaDownload(private val viewModel: TempoViewModel) : () -> Unit {
+    override fun invoke() = viewModel.triggerOtaDownload()
+}

@@ -1,0 +1,10 @@
+package dev.mimetix.tempo
+
+import dev.mimetix.tempo.ui.TempoViewModel
+
+/**
+ * Forwards the Int to updateFocusMinutes unchanged, so zero or negative values pass through.
+ */
+private class UpdateFocusMinutes(private val viewModel: TempoViewModel) : (Int) -> Unit {
+    override fun invoke(value: Int) = viewModel.updateFocusMinutes(value)
+}

@@ -1,0 +1,10 @@
+package dev.mimetix.tempo
+
+import dev.mimetix.tempo.ui.TempoViewModel
+
+/**
+ * The Int goes to updateShortBreakMinutes exactly as received, without clamping.
+ */
+private class UpdateShortBreakMinutes(private val viewModel: TempoViewModel) : (Int) -> Unit {
+    override fun invoke(value: Int) = viewModel.updateShortBreakMinutes(value)
+}

@@ -1,0 +1,170 @@
+package dev.mimetix.tempo.core.ota
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+class OtaManager(
+    private val client: PlatformOtaClient = PlatformOtaClient(),
+    private val scope: CoroutineScope
+) {
+    private val _status = MutableStateFlow<OtaStatus>(OtaStatus.Idle)
+    val status: StateFlow<OtaStatus> = _status.asStateFlow()
+
+    fun checkForUpdates(isManual: Boolean = false) {
+        if (_status.value is OtaStatus.Downloading || _status.value is OtaStatus.Installing) {
+            return
+        }
+
+        _status.value = OtaStatus.Checking(isManual)
+        
+        scope.launch {
+            try {
+                val jsonString = client.fetchUrlText("https://ota.example/tempo/latest.json")
+                if (jsonString.isNullOrBlank()) {
+                    handleNoUpdate(isManual)
+                    return@launch
+                }
+                
+                val info = parseOtaJson(jsonString)
+                if (info == null) {
+                    handleNoUpdate(isManual)
+                    return@launch
+                }
+
+                val currentVersionCode = client.getCurrentVersionCode()
+                val currentBuildId = "202611020001-8ce462c"
+
+                // Comparison : supports versionCode > commit hash
+                val isNewer = if (info.versionCode > 0 && currentVersionCode > 0) {
+                    info.versionCode > currentVersionCode || 
+                    (info.versionCode == currentVersionCode && info.commit != "unknown" && !currentBuildId.endsWith("-${info.commit}"))
+                } else {
+                    info.commit != "unknown" && !currentBuildId.endsWith("-${info.commit}")
+                }
+                
+                if (isNewer) {
+                    val currentStatus = _status.value
+                    val isAlreadyFoundSameUpdate = currentStatus is OtaStatus.UpdateAvailable && 
+                            currentStatus.info.commit == info.commit && 
+                            currentStatus.info.versionCode == info.versionCode
+                    
+                    val showToast = when {
+                        isManual -> false
+                        isAlreadyFoundSameUpdate -> (currentStatus as OtaStatus.UpdateAvailable).showToast
+                        else -> true
+                    }
+                    _status.value = OtaStatus.UpdateAvailable(info, showToast)
+                } else {
+                    handleNoUpdate(isManual)
+                }
+            } catch (t: Throwable) {
+                // Fail gracefully for background checks
+                if (isManual) {
+                    _status.value = OtaStatus.Error(t.message ?: "Update check failed")
+                    scope.launch {
+                        kotlinx.coroutines.delay(3000)
+                        if (_status.value is OtaStatus.Error) {
+                            _status.value = OtaStatus.Idle
+                        }
+                    }
+                } else {
+                    _status.value = OtaStatus.Idle
+                }
+            }
+        }
+    }
+
+    private fun handleNoUpdate(isManual: Boolean) {
+        if (isManual) {
+            _status.value = OtaStatus.UpToDate(isManual = true)
+            scope.launch {
+                kotlinx.coroutines.delay(3000)
+                if (_status.value is OtaStatus.UpToDate) {
+                    _status.value = OtaStatus.Idle
+                }
+            }
+        } else {
+            _status.value = OtaStatus.Idle
+        }
+    }
+
+    fun startDownload() {
+        val current = _status.value
+        if (current !is OtaStatus.UpdateAvailable) return
+        val info = current.info
+        
+        _status.value = OtaStatus.Downloading(info, 0f)
+        
+        scope.launch {
+            val savedPath = client.downloadApk(info.downloadUrl) { progress: Float ->
+                _status.value = OtaStatus.Downloading(info, progress)
+            }
+            
+            if (savedPath == null) {
+                _status.value = OtaStatus.Error("Download failed")
+                return@launch
+            }
+            
+            _status.value = OtaStatus.Installing(info)
+            val result = client.installApk(savedPath)
+            
+            if (!result) {
+                _status.value = OtaStatus.Error("Installation failed")
+            } else {
+                _status.value = OtaStatus.Idle
+            }
+        }
+    }
+
+    fun dismissToast() {
+        val current = _status.value
+        if (current is OtaStatus.UpdateAvailable && current.showToast) {
+            _status.value = current.copy(showToast = false)
+        }
+    }
+
+    fun dismiss() {
+        _status.value = OtaStatus.Idle
+    }
+
+    private fun parseOtaJson(json: String): OtaVersionInfo? {
+        return try {
+            var fVersionCode = extractLong(json, "versionCode").toInt()
+            var fVersionName = extractString(json, "versionName").ifEmpty { "0.0.0" }
+            val fDownloadUrl = extractString(json, "downloadUrl")
+            var fCommit = extractString(json, "commit")
+            val fChangelog = extractString(json, "changelog")
+            val fSha256 = extractString(json, "sha256")
+            val fBuildTime = extractString(json, "buildTime")
+            val fFileSize = extractLong(json, "fileSize")
+            
+            if (fDownloadUrl.isBlank()) return null
+            
+            OtaVersionInfo(
+                versionCode = fVersionCode,
+                versionName = fVersionName,
+                commit = fCommit,
+                buildTime = fBuildTime,
+                changelog = fChangelog,
+                downloadUrl = fDownloadUrl,
+                sha256 = fSha256,
+                fileSize = fFileSize
+            )
+        } catch (t: Throwable) {
+            null
+        }
+    }
+
+    private fun extractString(json: String, key: String): String {
+        val regex = """"$key"\s*:\s*"([^"]*)"""".toRegex()
+        return regex.find(json)?.groupValues?.get(1) ?: ""
+    }
+
+    private fun extractLong(json: String, key: String): Long {
+        val regex = """"$key"\s*:\s*(\d+)""".toRegex()
+        return regex.find(json)?.groupValues?.get(1)?.toLongOrNull() ?: 0L
+    }
+}

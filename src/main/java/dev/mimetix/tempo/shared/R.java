@@ -1,0 +1,5 @@
+package dev.mimetix.tempo.shared;
+
+public final class R {
+    private R() {}
+}
