@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * Each call forwards to acknowledgeBrokenSession on the same captured view model.
  */
-private class AcknowledgeBrokenSession(private val viewModel: TempoViewModel) : () -> Unit {
+class AcknowledgeBrokenSession(private val viewModel: TempoViewModel) : () -> Unit {
     override fun invoke() = viewModel.acknowledgeBrokenSession()
 }

@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * The Int reaches adjustCurrentDurationMinutes unchanged; this class does no range checking.
  */
-private class AdjustCurrentDurationMinutes(private val viewModel: TempoViewModel) : (Int) -> Unit {
+class AdjustCurrentDurationMinutes(private val viewModel: TempoViewModel) : (Int) -> Unit {
     override fun invoke(value: Int) = viewModel.adjustCurrentDurationMinutes(value)
 }

@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * The Long value reaches deleteSession as given, with no validation here.
  */
-private class DeleteSession(private val viewModel: TempoViewModel) : (Long) -> Unit {
+class DeleteSession(private val viewModel: TempoViewModel) : (Long) -> Unit {
     override fun invoke(value: Long) = viewModel.deleteSession(value)
 }

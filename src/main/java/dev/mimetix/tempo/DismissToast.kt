@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * Each invocation forwards to dismissToast on the view model captured at construction.
  */
-private class DismissToast(private val viewModel: TempoViewModel) : () -> Unit {
+class DismissToast(private val viewModel: TempoViewModel) : () -> Unit {
     override fun invoke() = viewModel.dismissToast()
 }

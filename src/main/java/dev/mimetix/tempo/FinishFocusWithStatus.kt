@@ -6,6 +6,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * The status is non-null here, unlike TakeBreakWithStatus, which also accepts null.
  */
-private class FinishFocusWithStatus(private val viewModel: TempoViewModel) : (FocusQualityStatus) -> Unit {
+class FinishFocusWithStatus(private val viewModel: TempoViewModel) : (FocusQualityStatus) -> Unit {
     override fun invoke(value: FocusQualityStatus) = viewModel.finishFocusWithStatus(value)
 }

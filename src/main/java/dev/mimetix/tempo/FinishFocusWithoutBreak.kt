@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * A no-argument wrapper that forwards to finishFocusWithoutBreak on the captured view model.
  */
-private class FinishFocusWithoutBreak(private val viewModel: TempoViewModel) : () -> Unit {
+class FinishFocusWithoutBreak(private val viewModel: TempoViewModel) : () -> Unit {
     override fun invoke() = viewModel.finishFocusWithoutBreak()
 }

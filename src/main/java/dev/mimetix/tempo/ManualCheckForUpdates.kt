@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * Every invocation calls manualCheckForUpdates on the view model captured at construction.
  */
-private class ManualCheckForUpdates(private val viewModel: TempoViewModel) : () -> Unit {
+class ManualCheckForUpdates(private val viewModel: TempoViewModel) : () -> Unit {
     override fun invoke() = viewModel.manualCheckForUpdates()
 }

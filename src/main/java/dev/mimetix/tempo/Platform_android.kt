@@ -3,4 +3,4 @@ package dev.mimetix.tempo
 /**
  * Builds a new AndroidPlatform on every call; nothing here caches it.
  */
-actual fun getPlatform(): Platform = AndroidPlatform()
+fun getPlatform(): Platform = AndroidPlatform()

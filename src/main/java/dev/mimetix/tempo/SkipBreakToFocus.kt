@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * Wraps skipBreakToFocus as a no-argument function bound at construction time.
  */
-private class SkipBreakToFocus(private val viewModel: TempoViewModel) : () -> Unit {
+class SkipBreakToFocus(private val viewModel: TempoViewModel) : () -> Unit {
     override fun invoke() = viewModel.skipBreakToFocus()
 }

@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * A no-argument wrapper bound to one view model that forwards to stopActiveFocusSession.
  */
-private class StopActiveFocusSession(private val viewModel: TempoViewModel) : () -> Unit {
+class StopActiveFocusSession(private val viewModel: TempoViewModel) : () -> Unit {
     override fun invoke() = viewModel.stopActiveFocusSession()
 }

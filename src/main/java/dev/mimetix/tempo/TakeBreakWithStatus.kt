@@ -6,6 +6,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * The parameter type is nullable, so null is forwarded to takeBreakWithStatus too.
  */
-private class TakeBreakWithStatus(private val viewModel: TempoViewModel) : (FocusQualityStatus?) -> Unit {
+class TakeBreakWithStatus(private val viewModel: TempoViewModel) : (FocusQualityStatus?) -> Unit {
     override fun invoke(value: FocusQualityStatus?) = viewModel.takeBreakWithStatus(value)
 }

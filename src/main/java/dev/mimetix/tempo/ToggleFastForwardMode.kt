@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * Takes an explicit Boolean, which is forwarded as given to toggleFastForwardMode.
  */
-private class ToggleFastForwardMode(private val viewModel: TempoViewModel) : (Boolean) -> Unit {
+class ToggleFastForwardMode(private val viewModel: TempoViewModel) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) = viewModel.toggleFastForwardMode(value)
 }

@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * Function object form of toggleStartPause, bound to one view model instance.
  */
-private class ToggleStartPause(private val viewModel: TempoViewModel) : () -> Unit {
+class ToggleStartPause(private val viewModel: TempoViewModel) : () -> Unit {
     override fun invoke() = viewModel.toggleStartPause()
 }

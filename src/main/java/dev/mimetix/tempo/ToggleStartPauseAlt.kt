@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * Calls the same method as ToggleStartPause, but is a distinct class type.
  */
-private class ToggleStartPauseAlt(private val viewModel: TempoViewModel) : () -> Unit {
+class ToggleStartPauseAlt(private val viewModel: TempoViewModel) : () -> Unit {
     override fun invoke() = viewModel.toggleStartPause()
 }

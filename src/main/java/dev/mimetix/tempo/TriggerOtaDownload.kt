@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * Visible only in this file; forwards straight to triggerOtaDownload with no arguments.
  */
-private class TriggerOtaDownload(private val viewModel: TempoViewModel) : () -> Unit {
+class TriggerOtaDownload(private val viewModel: TempoViewModel) : () -> Unit {
     override fun invoke() = viewModel.triggerOtaDownload()
 }

@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * Makes the same call as TriggerOtaDownload, but is a separate class with its own type.
  */
-private class TriggerOtaDownloadAlt(private val viewModel: TempoViewModel) : () -> Unit {
+class TriggerOtaDownloadAlt(private val viewModel: TempoViewModel) : () -> Unit {
     override fun invoke() = viewModel.triggerOtaDownload()
 }

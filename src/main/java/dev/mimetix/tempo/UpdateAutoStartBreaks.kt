@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * Passes the Boolean straight to updateAutoStartBreaks, forwarding both true and false.
  */
-private class UpdateAutoStartBreaks(private val viewModel: TempoViewModel) : (Boolean) -> Unit {
+class UpdateAutoStartBreaks(private val viewModel: TempoViewModel) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) = viewModel.updateAutoStartBreaks(value)
 }

@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * The Boolean reaches updateAutoStartFocus as given; the only state kept is viewModel.
  */
-private class UpdateAutoStartFocus(private val viewModel: TempoViewModel) : (Boolean) -> Unit {
+class UpdateAutoStartFocus(private val viewModel: TempoViewModel) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) = viewModel.updateAutoStartFocus(value)
 }

@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * The Boolean reaches updateAutoUpdateEnabled unchanged, and no other state is kept here.
  */
-private class UpdateAutoUpdateEnabled(private val viewModel: TempoViewModel) : (Boolean) -> Unit {
+class UpdateAutoUpdateEnabled(private val viewModel: TempoViewModel) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) = viewModel.updateAutoUpdateEnabled(value)
 }

@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * The Int reaches updateDailyGoalSessions unmodified, since this wrapper adds no bounds.
  */
-private class UpdateDailyGoalSessions(private val viewModel: TempoViewModel) : (Int) -> Unit {
+class UpdateDailyGoalSessions(private val viewModel: TempoViewModel) : (Int) -> Unit {
     override fun invoke(value: Int) = viewModel.updateDailyGoalSessions(value)
 }

@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * Forwards the Int to updateFocusMinutes unchanged, so zero or negative values pass through.
  */
-private class UpdateFocusMinutes(private val viewModel: TempoViewModel) : (Int) -> Unit {
+class UpdateFocusMinutes(private val viewModel: TempoViewModel) : (Int) -> Unit {
     override fun invoke(value: Int) = viewModel.updateFocusMinutes(value)
 }

@@ -6,6 +6,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * The non-null LanguagePreference is passed to updateLanguagePreference without any mapping.
  */
-private class UpdateLanguagePreference(private val viewModel: TempoViewModel) : (LanguagePreference) -> Unit {
+class UpdateLanguagePreference(private val viewModel: TempoViewModel) : (LanguagePreference) -> Unit {
     override fun invoke(value: LanguagePreference) = viewModel.updateLanguagePreference(value)
 }

@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * The Int goes to updateLongBreakMinutes exactly as received, without clamping.
  */
-private class UpdateLongBreakMinutes(private val viewModel: TempoViewModel) : (Int) -> Unit {
+class UpdateLongBreakMinutes(private val viewModel: TempoViewModel) : (Int) -> Unit {
     override fun invoke(value: Int) = viewModel.updateLongBreakMinutes(value)
 }

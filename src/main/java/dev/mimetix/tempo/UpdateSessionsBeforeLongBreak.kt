@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * Forwards the Int unchanged to updateSessionsBeforeLongBreak, and zero is not rejected here.
  */
-private class UpdateSessionsBeforeLongBreak(private val viewModel: TempoViewModel) : (Int) -> Unit {
+class UpdateSessionsBeforeLongBreak(private val viewModel: TempoViewModel) : (Int) -> Unit {
     override fun invoke(value: Int) = viewModel.updateSessionsBeforeLongBreak(value)
 }

@@ -5,6 +5,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * The Int goes to updateShortBreakMinutes exactly as received, without clamping.
  */
-private class UpdateShortBreakMinutes(private val viewModel: TempoViewModel) : (Int) -> Unit {
+class UpdateShortBreakMinutes(private val viewModel: TempoViewModel) : (Int) -> Unit {
     override fun invoke(value: Int) = viewModel.updateShortBreakMinutes(value)
 }

@@ -6,6 +6,6 @@ import dev.mimetix.tempo.ui.TempoViewModel
 /**
  * The non-null ThemePreference is passed to updateThemePreference without any mapping.
  */
-private class UpdateThemePreference(private val viewModel: TempoViewModel) : (ThemePreference) -> Unit {
+class UpdateThemePreference(private val viewModel: TempoViewModel) : (ThemePreference) -> Unit {
     override fun invoke(value: ThemePreference) = viewModel.updateThemePreference(value)
 }

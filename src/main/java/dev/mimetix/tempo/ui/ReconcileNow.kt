@@ -11,13 +11,13 @@ internal suspend fun TempoViewModel.reconcileNow(
 ) {
     // A completed phase always saves with true and sends a notification; otherwise only the state
     // is saved, using the caller's persistSnapshot.
-    if (result.phaseJustCompleted != null) {
+    if (result.completedPhaseType != null) {
         result.completedRecord?.let { repository.recordCompletedPhase(it) }
         repository.saveActiveTimerState(result.state, true)
         notificationScheduler.notifyPhaseCompleted(
-            completedPhase = result.phaseJustCompleted,
+            completedPhase = result.completedPhaseType,
             nextPhase = result.state.phase,
-            alertsEnabled = currentSettings.soundAndHapticsEnabled
+            soundAndHapticsEnabled = currentSettings.soundAndHapticsEnabled
         )
         // The ticker runs only if the next phase is already running; otherwise any existing ticker
         // job is cancelled.
@@ -25,7 +25,7 @@ internal suspend fun TempoViewModel.reconcileNow(
             notificationScheduler.onTimerRunning(
                 state = result.state,
                 tagName = currentTagName(result.state.selectedTagId),
-                alertsEnabled = currentSettings.soundAndHapticsEnabled
+                soundAndHapticsEnabled = currentSettings.soundAndHapticsEnabled
             )
             startTickerLoop()
         } else {

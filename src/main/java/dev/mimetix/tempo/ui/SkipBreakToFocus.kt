@@ -13,7 +13,7 @@ internal suspend fun TempoViewModel.skipBreakToFocus(
     notificationScheduler.onTimerRunning(
         state = transition.state,
         tagName = null,
-        alertsEnabled = currentSettings.soundAndHapticsEnabled
+        soundAndHapticsEnabled = currentSettings.soundAndHapticsEnabled
     )
     startTickerLoop()
 }

@@ -9,7 +9,7 @@ internal suspend fun TempoViewModel.takeBreakWithStatus(transition: EngineTransi
     notificationScheduler.onTimerRunning(
         state = transition.state,
         tagName = null,
-        alertsEnabled = settings.value.soundAndHapticsEnabled
+        soundAndHapticsEnabled = settings.value.soundAndHapticsEnabled
     )
     startTickerLoop()
 }

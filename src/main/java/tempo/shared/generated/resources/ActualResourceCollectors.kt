@@ -15,20 +15,20 @@ private val allDrawableResourcesDelayed = lazy {
     _collectCommonMainDrawable0Resources(map)
     map
 }
-public actual val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesDelayed
+public val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesDelayed
 
 /**
  * Nothing fills this map, so it stays empty; the string array, plural and font maps below are
  * empty too.
  */
 private val allStringResourcesDelayed = lazy { mutableMapOf<String, StringResource>() }
-public actual val Res.allStringResources: Map<String, StringResource> by allStringResourcesDelayed
+public val Res.allStringResources: Map<String, StringResource> by allStringResourcesDelayed
 
 private val allStringArrayResourcesDelayed = lazy { mutableMapOf<String, StringArrayResource>() }
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesDelayed
+public val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesDelayed
 
 private val allPluralStringResourcesDelayed = lazy { mutableMapOf<String, PluralStringResource>() }
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesDelayed
+public val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesDelayed
 
 private val allFontResourcesDelayed = lazy { mutableMapOf<String, FontResource>() }
-public actual val Res.allFontResources: Map<String, FontResource> by allFontResourcesDelayed
+public val Res.allFontResources: Map<String, FontResource> by allFontResourcesDelayed

@@ -5,6 +5,73 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import dev.mimetix.tempo.domain.model.LanguagePreference
 
 /**
+ * Holds every user-facing label as one immutable value. A label without a default must be given by
+ * every instance, so adding one breaks each construction site until it passes a value. The brand
+ * name, build label and update-check texts fall back to fixed English strings, so an instance that
+ * omits them shows English whatever language its other labels use.
+ */
+data class TempoStrings(
+    val brandName: String = "TEMPO",
+    val subtitle: String,
+    val settings: String,
+    val readySubtitle: String,
+    val pausedSubtitle: String,
+    val startAction: String,
+    val settingsScreenTitle: String,
+    val buildVersionTitle: String = "Build",
+    val buildSectionTitle: String,
+    val fastForwardTitle: String,
+    val fastForwardSubtitle: String,
+    val autoCheckUpdatesTitle: String = "Auto Check Updates",
+    val autoCheckUpdatesSubtitle: String = "Check and prompt for OTA updates on launch",
+    val updateAvailableMessage: String = "New version available",
+    val updateAction: String = "Update",
+    val newVersionLabel: String = "Latest",
+    val checkingForUpdates: String = "Checking for updates...",
+    val upToDate: String = "Already up to date",
+    val downloadingUpdate: String = "Downloading...",
+    val installingUpdate: String = "Installing...",
+    val timerSectionTitle: String,
+    val focusDurationTitle: String,
+    val shortBreakTitle: String,
+    val longBreakTitle: String,
+    val sessionsBeforeLongBreakTitle: String,
+    val dailyGoalTitle: String,
+    val flowSectionTitle: String,
+    val autoStartBreakTitle: String,
+    val autoStartBreakSubtitle: String,
+    val autoStartFocusTitle: String,
+    val autoStartFocusSubtitle: String,
+    val soundAndVibrationTitle: String,
+    val soundAndVibrationSubtitle: String,
+    val appearanceSectionTitle: String,
+    val languageTitle: String,
+    val themeSystem: String,
+    val themeLight: String,
+    val themeDark: String,
+    val languageSystem: String,
+    val languageEn: String,
+    val languageZhHans: String,
+    val languageZhHant: String,
+    val minutesSuffix: String,
+    val sessionsSuffix: String,
+    val focusSummaryTitle: String,
+    val statsTodayLabel: String,
+    val statsStreakLabel: String,
+    val statsDaysSuffix: String,
+    val statsBestLabel: String,
+    val statsWeeklyActivityTitle: String,
+    val statsDailyBreakdownTitle: String,
+    val statsTagsCardTitle: String,
+    val sessionsTitle: String,
+    val emptySessionsTitle: String,
+    val emptySessionsSubtitle: String,
+    val interruptionTitle: String,
+    val interruptionSubtitle: String,
+    val interruptionBackAction: String
+)
+
+/**
  * English set. It is also the CompositionLocal default, so content with no provider above it shows
  * these texts.
  */

@@ -1,5 +1,6 @@
 package dev.mimetix.tempo.core.ota
 
+import dev.mimetix.tempo.core.BuildInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -22,7 +23,7 @@ class OtaManager(
         
         scope.launch {
             try {
-                val jsonString = client.fetchUrlText("https://ota.example/tempo/latest.json")
+                val jsonString = client.fetchUrlText(System.getProperty("tempo.otaCheckUrl") ?: BuildInfo.OTA_CHECK_URL)
                 if (jsonString.isNullOrBlank()) {
                     handleNoUpdate(isManual)
                     return@launch

@@ -10,7 +10,7 @@ import dev.mimetix.tempo.data.local.AndroidAppContextHolder
 import java.util.Locale
 
 @Composable
-actual fun KeepScreenOnEffect(enabled: Boolean) {
+fun KeepScreenOnEffect(enabled: Boolean) {
     val view = LocalView.current
     
     DisposableEffect(view, enabled) {
@@ -25,7 +25,7 @@ actual fun KeepScreenOnEffect(enabled: Boolean) {
     }
 }
 
-actual fun isDeviceScreenLocked(): Boolean {
+fun isDeviceScreenLocked(): Boolean {
     // Before the context holder is set, the screen is reported as unlocked.
     val context = AndroidAppContextHolder.applicationContext ?: return false
     val powerManager = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
@@ -37,7 +37,7 @@ actual fun isDeviceScreenLocked(): Boolean {
     return !isInteractive || isKeyguardLocked
 }
 
-actual fun getSystemLanguageCode(): String {
+fun getSystemLanguageCode(): String {
     val tag = Locale.getDefault().toLanguageTag()
     return tag.lowercase()
 }

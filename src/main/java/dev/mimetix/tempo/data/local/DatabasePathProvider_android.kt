@@ -8,7 +8,7 @@ import java.io.File
  * Falls back to a temporary directory when [AndroidAppContextHolder.applicationContext]
  * has not been set yet.
  */
-actual fun defaultDatabasePath(): String {
+fun defaultDatabasePath(): String {
     // Read once so the null check and the use see the same value.
     val ctx = AndroidAppContextHolder.applicationContext
 

@@ -70,8 +70,8 @@ class TempoRepository(
       _settings.value = updated
 
       val reconciledTimer = PomodoroEngine.applySettingsUpdate(
-        current = _activeTimerState.value,
-        settings = updated
+        state = _activeTimerState.value,
+        newSettings = updated
       )
       // Timer state is written only when the engine actually changed it, which avoids a redundant
       // disk write on every settings edit.
@@ -87,17 +87,17 @@ class TempoRepository(
    * Persists and publishes the latest active timer snapshot.
    *
    * @param state Timer state snapshot to retain.
-   * @param persistToDisk Whether the snapshot should be written to disk immediately.
+   * @param updateFilesNow Whether the snapshot should be written to disk immediately.
    */
   suspend fun saveActiveTimerState(
     state: ActiveTimerState,
-    persistToDisk: Boolean = true
+    updateFilesNow: Boolean = true
   ) {
     mutex.withLock {
-      // The flow is updated even when persistToDisk is false, so observers can be ahead of what is
+      // The flow is updated even when updateFilesNow is false, so observers can be ahead of what is
       // stored until a later persisted save.
       _activeTimerState.value = state
-      if (persistToDisk) {
+      if (updateFilesNow) {
         database.saveActiveTimerState(state)
       }
     }
@@ -115,7 +115,7 @@ class TempoRepository(
           tagId = tag?.id ?: record.tagId,
           tagName = tag?.name,
           tagColorHex = tag?.colorHex,
-          note = record.note,
+          note = record.quickNote,
           phase = record.phase,
           plannedDurationSec = record.plannedDurationSec,
           actualDurationSec = record.actualDurationSec,
@@ -123,7 +123,7 @@ class TempoRepository(
           completedAtEpochMs = record.completedAtEpochMs,
           localDate = localDate,
           status = record.status,
-          qualityStatus = record.qualityStatus
+          qualityStatus = record.selfQualityStatus
         )
       )
       // History is reloaded from the database rather than appended, so the flow matches the stored
@@ -195,7 +195,7 @@ class TempoRepository(
     return PomodoroEngine.computeStatsSummary(
       sessions = _sessions.value,
       tags = _tags.value,
-      today = timeProvider.currentLocalDate(),
+      todayDate = timeProvider.currentLocalDate(),
       dailyGoalSessions = _settings.value.dailyGoalSessions
     )
   }

@@ -14,7 +14,7 @@ data class CompletedPhaseRecord(
     val startedAtEpochMs: Long,
     val completedAtEpochMs: Long,
     val tagId: Long?,
-    val note: String,
+    val quickNote: String,
     val status: SessionStatus,
-    val qualityStatus: FocusQualityStatus? = null,
+    val selfQualityStatus: FocusQualityStatus? = null,
 )

@@ -9,5 +9,5 @@ import dev.mimetix.tempo.domain.model.PomodoroPhase
 data class EngineTransitionResult(
     val state: ActiveTimerState,
     val completedRecord: CompletedPhaseRecord? = null,
-    val phaseJustCompleted: PomodoroPhase? = null,
+    val completedPhaseType: PomodoroPhase? = null,
 )

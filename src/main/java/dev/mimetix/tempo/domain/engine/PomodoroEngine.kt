@@ -236,7 +236,7 @@ object PomodoroEngine {
         val elapsedSeconds = state.sessionAccumulatedSec + elapsed
 
         return EngineTransitionResult(
-            updatedState = state.copy(
+            state = state.copy(
                 runState = TimerRunState.AWAITING_DECISION,
                 totalPhaseDurationSec = elapsedSeconds.coerceAtLeast(1),
                 remainingMillis = 0L,
@@ -676,10 +676,10 @@ object PomodoroEngine {
                 TagFocusBreakdown(
                     tagId = tagId,
                     tagName = tag?.name ?: groupedSessions.firstOrNull()?.tagName ?: "Untagged",
-                    colorHex = tag?.colorHex ?: groupedSessions.firstOrNull()?.tagColorHex ?: 0xFF78909C,
+                    tagColorHex = tag?.colorHex ?: groupedSessions.firstOrNull()?.tagColorHex ?: 0xFF78909C,
                     totalFocusSeconds = totalSeconds,
                     sessionCount = groupedSessions.size,
-                    proportion = (totalSeconds.toFloat() / totalFocusForTags.toFloat()).coerceIn(0f, 1f)
+                    shareFraction = (totalSeconds.toFloat() / totalFocusForTags.toFloat()).coerceIn(0f, 1f)
                 )
             }
             .sortedByDescending { it.totalFocusSeconds }
@@ -697,13 +697,13 @@ object PomodoroEngine {
         return StatsSummary(
             todayDate = todayDate,
             todayFocusSeconds = todayFocusSeconds,
-            completedFocusSessionsToday = todayCompletedFocusSessions,
+            todayCompletedSessions = todayCompletedFocusSessions,
             dailyGoalSessions = dailyGoalSessions,
             weeklyFocusSeconds = weeklyFocusSeconds,
-            weeklyCompletedFocusSessions = weeklyCompletedFocusSessions,
+            weeklyCompletedSessions = weeklyCompletedFocusSessions,
             currentStreakDays = currentStreakDays,
             bestStreakDays = bestStreakDays,
-            last7DaysFocus = last7Buckets,
+            last7Days = last7Buckets,
             tagBreakdown = tagBreakdown,
             recentSessions = completedFocusSessions.sortedByDescending { it.completedAtEpochMs }.take(20),
             todayCompletedBreaks = completedBreaksToday

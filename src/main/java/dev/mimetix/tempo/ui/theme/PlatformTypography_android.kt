@@ -5,5 +5,5 @@ import androidx.compose.ui.text.PlatformTextStyle
 /**
  * Disables Android's extra font padding so text boxes match line height.
  */
-internal actual fun defaultPlatformTextStyle(): PlatformTextStyle =
+internal fun defaultPlatformTextStyle(): PlatformTextStyle =
     PlatformTextStyle(includeFontPadding = false)

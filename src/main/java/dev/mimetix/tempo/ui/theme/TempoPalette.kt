@@ -13,7 +13,7 @@ data class TempoPalette(
     val borderSubtle: Color,
     val textPrimary: Color,
     val textSecondary: Color,
-    val textMuted: Color,
+    val textTertiary: Color,
     val phaseAccent: Color,
     val phaseAccentSoft: Color,
     val focusAccent: Color,
