@@ -125,17 +125,12 @@ private fun IdleDesk(state: ActiveTimerState, tags: List<Tag>, actions: TimerAct
                 onClick = { actions.selectTag(tag.id) },
                 label = { Text(tag.name) },
                 leadingIcon = { ColorDot(Color(tag.colorHex)) },
-                trailingIcon = {
-                    Text(
-                        "✕",
-                        modifier = Modifier
-                            .semantics { contentDescription = "Archive ${tag.name}" }
-                            .clickable { actions.archiveTag(tag.id) },
-                    )
-                },
             )
         }
         FilterChip(selected = creating, onClick = { creating = !creating }, label = { Text("+ Tag") })
+    }
+    tags.firstOrNull { it.id == state.selectedTagId }?.let { selected ->
+        TextButton(onClick = { actions.archiveTag(selected.id) }) { Text("Archive ${selected.name}") }
     }
     if (creating) {
         var name by remember { mutableStateOf("") }
