@@ -21,8 +21,7 @@ class BreakSessionTest {
     private val sessions get() = compose.viewModel.repository.sessions.value
 
     private fun focusThenBreak() {
-        compose.onNodeWithText("START").performClick()
-        compose.onNodeWithText("Stop").performClick()
+        compose.startAndStopAFocus()
         compose.onNodeWithText("Take a break").performClick()
         compose.advanceUntil { compose.hasText("Skip to focus") }
     }

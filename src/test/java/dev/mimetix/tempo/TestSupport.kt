@@ -61,3 +61,10 @@ fun MainRule.useFastForwardAndShortestPhases() = inSettings {
     clickSetting("Focus duration −", times = 4)
     clickSetting("Short break −", times = 4)
 }
+
+/** From the idle desk to the stop decision. */
+fun MainRule.startAndStopAFocus() {
+    onNodeWithText("START").performClick()
+    onNodeWithText("Stop").performClick()
+    advanceUntil { hasText("Take a break") }
+}

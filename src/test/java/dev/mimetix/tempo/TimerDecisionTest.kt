@@ -22,15 +22,9 @@ class TimerDecisionTest {
 
     private val sessions get() = compose.viewModel.repository.sessions.value
 
-    private fun startAndStop() {
-        compose.onNodeWithText("START").performClick()
-        compose.onNodeWithText("Stop").performClick()
-        compose.advanceUntil { compose.hasText("Take a break") }
-    }
-
     @Test
     fun stopThenTakeABreakWithAStatusStoresTheFocus() {
-        startAndStop()
+        compose.startAndStopAFocus()
         compose.onNodeWithText("⚡ Deep flow").performClick()
         compose.onNodeWithText("Take a break").performClick()
         compose.advanceUntil { compose.hasText("Skip to focus") }
@@ -45,13 +39,13 @@ class TimerDecisionTest {
 
     @Test
     fun finishStoresTheFocusWithOrWithoutAStatusAndReturnsToIdle() {
-        startAndStop()
+        compose.startAndStopAFocus()
         compose.onNodeWithText("🌀 Distracted").performClick()
         compose.onNodeWithText("Finish").performClick()
         compose.advanceUntil { compose.hasText("START") }
         assertEquals(FocusQualityStatus.DISTRACTED, sessions.single().qualityStatus)
 
-        startAndStop()
+        compose.startAndStopAFocus()
         compose.onNodeWithText("Finish").performClick()
         compose.advanceUntil { compose.hasText("START") }
         assertEquals(2, sessions.size)
@@ -61,7 +55,7 @@ class TimerDecisionTest {
 
     @Test
     fun extendRunsTheFocusOnForFiveMinutes() {
-        startAndStop()
+        compose.startAndStopAFocus()
         compose.onNodeWithText("+5 min").performClick()
         compose.advanceUntil { compose.hasText("Pause") }
         val state = compose.viewModel.timerState.value
