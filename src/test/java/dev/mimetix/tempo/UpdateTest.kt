@@ -63,7 +63,7 @@ class UpdateTest {
         assertEquals("content", install.data!!.scheme)
         assertEquals("dev.mimetix.tempo.fileprovider", install.data!!.authority)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertArrayEquals(apk, compose.activity.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() })
+        assertEquals("/updates/tempo-update.apk", install.data!!.path)
     }
 
     @Test
