@@ -61,7 +61,7 @@ class SettingsTest {
             compose.onNodeWithText("Dark").performScrollTo().assertIsSelected()
             compose.onNodeWithContentDescription("Auto-start breaks").performScrollTo().assertIsOn()
             it.onActivity { activity ->
-                val settings = androidx.lifecycle.ViewModelProvider(activity)[dev.mimetix.tempo.ui.TempoViewModel::class.java].settings.value
+                val settings = activity.viewModel.settings.value
                 assertEquals(ThemePreference.DARK, settings.themePreference)
                 assertTrue(settings.autoStartBreaks)
             }

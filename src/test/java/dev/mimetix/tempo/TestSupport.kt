@@ -16,9 +16,12 @@ import org.robolectric.Shadows.shadowOf
 
 typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-/** The view model that App created for the running activity. */
+/** The view model that App created for this activity. */
+val MainActivity.viewModel: TempoViewModel
+    get() = ViewModelProvider(this)[TempoViewModel::class.java]
+
 val MainRule.viewModel: TempoViewModel
-    get() = ViewModelProvider(activity)[TempoViewModel::class.java]
+    get() = activity.viewModel
 
 fun SemanticsNodeInteractionsProvider.hasText(text: String): Boolean =
     onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
