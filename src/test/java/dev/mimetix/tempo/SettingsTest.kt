@@ -15,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -45,6 +46,12 @@ class SettingsTest {
         compose.onNodeWithText("计时时长").assertExists()
         compose.onNodeWithText("繁中").performScrollTo().performClick()
         compose.onNodeWithText("介面語言").assertExists()
+    }
+
+    @Test
+    @Config(qualifiers = "en-rHK")
+    fun theSystemLanguageOfAnEnglishDeviceInHongKongIsEnglish() {
+        compose.onNodeWithText("START").assertExists()
     }
 
     @Test

@@ -3,10 +3,12 @@ package dev.mimetix.tempo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import dev.mimetix.tempo.domain.engine.PomodoroEngine
 import dev.mimetix.tempo.domain.model.FocusQualityStatus
 import dev.mimetix.tempo.domain.model.PomodoroPhase
 import dev.mimetix.tempo.domain.model.SessionStatus
 import dev.mimetix.tempo.domain.model.TimerRunState
+import dev.mimetix.tempo.domain.model.TimerSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -76,5 +78,16 @@ class TimerDecisionTest {
         compose.advanceUntil { sessions.isNotEmpty() }
         assertEquals(SessionStatus.COMPLETED, sessions.single().status)
         assertEquals(300, sessions.single().actualDurationSec)
+    }
+
+    @Test
+    fun aResetAfterTheDecisionLeavesNoTimeForTheNextFocus() {
+        val settings = TimerSettings()
+        val running = PomodoroEngine.startOrResume(PomodoroEngine.initialState(settings), settings, 1_000L)
+        val stopped = PomodoroEngine.stopFocusSessionToDecision(running, settings, 601_000L).state
+        val reset = PomodoroEngine.resetPhase(stopped, settings, savePartialFocus = false, nowEpochMs = 601_000L).state
+        val next = PomodoroEngine.startOrResume(reset, settings, 700_000L)
+        val ended = PomodoroEngine.reconcile(next, settings, 2_200_000L).state
+        assertEquals(1500, PomodoroEngine.completeFocusToIdle(ended, settings, 2_200_000L).completedRecord!!.actualDurationSec)
     }
 }

@@ -67,6 +67,15 @@ class UpdateTest {
     }
 
     @Test
+    fun aFileThatDoesNotMatchTheFeedsChecksumIsNotInstalled() {
+        awaitToast()
+        feed.publish(versionCode = 2, versionName = "0.1.0", commit = "abc1234", file = apk.copyOf(1_000))
+        compose.onNodeWithText("Update").performClick()
+        compose.advanceUntil { status is OtaStatus.Error || status == OtaStatus.Idle }
+        assertEquals(OtaStatus.Error("Download failed"), status)
+    }
+
+    @Test
     fun dismissHidesTheToastButSettingsStillOfferTheUpdate() {
         awaitToast()
         compose.onNodeWithText("✕").performClick()

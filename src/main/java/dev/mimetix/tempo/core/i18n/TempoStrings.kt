@@ -274,10 +274,10 @@ fun resolveStrings(preference: LanguagePreference, systemLangCode: String): Temp
         LanguagePreference.SYSTEM -> {
             // Lowercasing lets "zh-TW" and "zh-tw" match the same checks.
             val sysCode = systemLangCode.lowercase()
-            // These checks run before the "zh" prefix test so that traditional codes are not taken
-            // as simplified. They are substring checks anywhere in the code, so any code merely
-            // containing "tw", "hk" or "mo" also selects traditional.
-            if (sysCode.contains("hant") || sysCode.contains("tw") || sysCode.contains("hk") || sysCode.contains("mo")) {
+            // Within Chinese, these checks run before the plain "zh" test so that traditional codes
+            // are not taken as simplified; another language with a "tw", "hk" or "mo" region stays
+            // English.
+            if (sysCode.startsWith("zh") && (sysCode.contains("hant") || sysCode.contains("tw") || sysCode.contains("hk") || sysCode.contains("mo"))) {
                 ZhHantTempoStrings
             } else if (sysCode.startsWith("zh")) {
                 ZhHansTempoStrings

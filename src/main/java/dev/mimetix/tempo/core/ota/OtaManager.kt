@@ -1,11 +1,15 @@
 package dev.mimetix.tempo.core.ota
 
 import dev.mimetix.tempo.core.BuildInfo
+import java.io.File
+import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class OtaManager(
     private val client: PlatformOtaClient = PlatformOtaClient(),
@@ -19,6 +23,7 @@ class OtaManager(
             return
         }
 
+        val previousStatus = _status.value
         _status.value = OtaStatus.Checking(isManual)
         
         scope.launch {
@@ -47,7 +52,7 @@ class OtaManager(
                 }
                 
                 if (isNewer) {
-                    val currentStatus = _status.value
+                    val currentStatus = previousStatus
                     val isAlreadyFoundSameUpdate = currentStatus is OtaStatus.UpdateAvailable && 
                             currentStatus.info.commit == info.commit && 
                             currentStatus.info.versionCode == info.versionCode
@@ -104,7 +109,7 @@ class OtaManager(
                 _status.value = OtaStatus.Downloading(info, progress)
             }
             
-            if (savedPath == null) {
+            if (savedPath == null || !matchesSha256(savedPath, info.sha256)) {
                 _status.value = OtaStatus.Error("Download failed")
                 return@launch
             }
@@ -157,6 +162,11 @@ class OtaManager(
         } catch (t: Throwable) {
             null
         }
+    }
+
+    private suspend fun matchesSha256(path: String, expected: String?): Boolean = withContext(Dispatchers.IO) {
+        val digest = MessageDigest.getInstance("SHA-256").digest(File(path).readBytes())
+        digest.joinToString("") { "%02x".format(it) }.equals(expected, ignoreCase = true)
     }
 
     private fun extractString(json: String, key: String): String {

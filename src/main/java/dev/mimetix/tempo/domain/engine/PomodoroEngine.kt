@@ -516,9 +516,7 @@ object PomodoroEngine {
         return if (state.phase == PomodoroPhase.FOCUS) {
             stopFocusSessionToDecision(state, settings, nowEpochMs)
         } else {
-            // No clock is passed, so the break's duration comes from elapsedSeconds and any
-            // record's times use the no-clock fallbacks.
-            stopBreakToIdle(state, settings)
+            stopBreakToIdle(state, settings, nowEpochMs)
         }
     }
 
@@ -549,8 +547,8 @@ object PomodoroEngine {
         }
 
         val resetSeconds = settings.durationSecondsFor(PomodoroPhase.FOCUS)
-        // completedFocusInCycle, sessionAccumulatedSec and completedAutomatically are not changed
-        // here, unlike stopBreakToIdle.
+        // completedFocusInCycle and completedAutomatically are not changed here, unlike
+        // stopBreakToIdle; accumulated focus time is cleared so the next focus starts from zero.
         val nextState = state.copy(
             phase = PomodoroPhase.FOCUS,
             runState = TimerRunState.IDLE,
@@ -561,7 +559,8 @@ object PomodoroEngine {
             selectedTagId = null,
             sessionNote = "",
             selectedQualityStatus = null,
-            isExtended = false
+            isExtended = false,
+            sessionAccumulatedSec = 0
         )
 
         return EngineTransitionResult(nextState, record)
