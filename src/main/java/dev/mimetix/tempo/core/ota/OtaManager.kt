@@ -5,6 +5,7 @@ import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -41,7 +42,7 @@ class OtaManager(
                 }
 
                 val currentVersionCode = client.getCurrentVersionCode()
-                val currentBuildId = "202611020001-8ce462c"
+                val currentBuildId = BuildInfo.BUILD_IDENTIFIER
 
                 // Comparison : supports versionCode > commit hash
                 val isNewer = if (info.versionCode > 0 && currentVersionCode > 0) {
@@ -52,14 +53,13 @@ class OtaManager(
                 }
                 
                 if (isNewer) {
-                    val currentStatus = previousStatus
-                    val isAlreadyFoundSameUpdate = currentStatus is OtaStatus.UpdateAvailable && 
-                            currentStatus.info.commit == info.commit && 
-                            currentStatus.info.versionCode == info.versionCode
+                    val isAlreadyFoundSameUpdate = previousStatus is OtaStatus.UpdateAvailable && 
+                            previousStatus.info.commit == info.commit && 
+                            previousStatus.info.versionCode == info.versionCode
                     
                     val showToast = when {
                         isManual -> false
-                        isAlreadyFoundSameUpdate -> (currentStatus as OtaStatus.UpdateAvailable).showToast
+                        isAlreadyFoundSameUpdate -> previousStatus.showToast
                         else -> true
                     }
                     _status.value = OtaStatus.UpdateAvailable(info, showToast)
@@ -71,7 +71,7 @@ class OtaManager(
                 if (isManual) {
                     _status.value = OtaStatus.Error(t.message ?: "Update check failed")
                     scope.launch {
-                        kotlinx.coroutines.delay(3000)
+                        delay(3000)
                         if (_status.value is OtaStatus.Error) {
                             _status.value = OtaStatus.Idle
                         }
@@ -87,7 +87,7 @@ class OtaManager(
         if (isManual) {
             _status.value = OtaStatus.UpToDate(isManual = true)
             scope.launch {
-                kotlinx.coroutines.delay(3000)
+                delay(3000)
                 if (_status.value is OtaStatus.UpToDate) {
                     _status.value = OtaStatus.Idle
                 }
@@ -138,26 +138,26 @@ class OtaManager(
 
     private fun parseOtaJson(json: String): OtaVersionInfo? {
         return try {
-            var fVersionCode = extractLong(json, "versionCode").toInt()
-            var fVersionName = extractString(json, "versionName").ifEmpty { "0.0.0" }
-            val fDownloadUrl = extractString(json, "downloadUrl")
-            var fCommit = extractString(json, "commit")
-            val fChangelog = extractString(json, "changelog")
-            val fSha256 = extractString(json, "sha256")
-            val fBuildTime = extractString(json, "buildTime")
-            val fFileSize = extractLong(json, "fileSize")
+            val versionCode = extractLong(json, "versionCode").toInt()
+            val versionName = extractString(json, "versionName").ifEmpty { "0.0.0" }
+            val downloadUrl = extractString(json, "downloadUrl")
+            val commit = extractString(json, "commit")
+            val changelog = extractString(json, "changelog")
+            val sha256 = extractString(json, "sha256")
+            val buildTime = extractString(json, "buildTime")
+            val fileSize = extractLong(json, "fileSize")
             
-            if (fDownloadUrl.isBlank()) return null
+            if (downloadUrl.isBlank()) return null
             
             OtaVersionInfo(
-                versionCode = fVersionCode,
-                versionName = fVersionName,
-                commit = fCommit,
-                buildTime = fBuildTime,
-                changelog = fChangelog,
-                downloadUrl = fDownloadUrl,
-                sha256 = fSha256,
-                fileSize = fFileSize
+                versionCode = versionCode,
+                versionName = versionName,
+                commit = commit,
+                buildTime = buildTime,
+                changelog = changelog,
+                downloadUrl = downloadUrl,
+                sha256 = sha256,
+                fileSize = fileSize
             )
         } catch (t: Throwable) {
             null
