@@ -379,8 +379,8 @@ object PomodoroEngine {
         // A zero clock or missing target falls back to elapsedSeconds. The value here is the
         // break's elapsed whole seconds, at least 1. Example: a 300 s break with 120_400 virtual
         // ms left gives 121 s remaining and 179 s elapsed.
-        val virtualRemainingMs = if (state.targetEndEpochMs != null && nowEpochMs > 0L) {
-            val remainingRealMs = (state.targetEndEpochMs!! - nowEpochMs).coerceAtLeast(0L)
+        val elapsedSeconds = if (state.targetEndEpochMs != null && nowEpochMs > 0L) {
+            val remainingRealMs = (state.targetEndEpochMs - nowEpochMs).coerceAtLeast(0L)
             val remainingVirtualMs = remainingRealMs * settings.speedMultiplier
             val remainingSec = ((remainingVirtualMs + 999L) / 1000L).toInt()
             (state.totalPhaseDurationSec - remainingSec).coerceAtLeast(1)
@@ -388,17 +388,17 @@ object PomodoroEngine {
             state.elapsedSeconds.coerceAtLeast(1)
         }
         // Without a start time, the start is worked back from now by the elapsed seconds.
-        val startedAt = state.phaseStartedAtEpochMs ?: (nowEpochMs - virtualRemainingMs * 1000L)
+        val startedAt = state.phaseStartedAtEpochMs ?: (nowEpochMs - elapsedSeconds * 1000L)
 
         val record = CompletedPhaseRecord(
             phase = state.phase,
             plannedDurationSec = state.totalPhaseDurationSec,
-            actualDurationSec = virtualRemainingMs,
+            actualDurationSec = elapsedSeconds,
             startedAtEpochMs = startedAt,
             completedAtEpochMs = nowEpochMs,
             tagId = null,
             quickNote = "",
-            status = if (virtualRemainingMs >= state.totalPhaseDurationSec) SessionStatus.COMPLETED else SessionStatus.PARTIAL
+            status = if (elapsedSeconds >= state.totalPhaseDurationSec) SessionStatus.COMPLETED else SessionStatus.PARTIAL
         )
 
         val nextCycle = if (state.phase == PomodoroPhase.LONG_BREAK) 0 else state.completedFocusInCycle
@@ -432,8 +432,8 @@ object PomodoroEngine {
         // Only a running break yields a record; a paused or awaiting break resets without one, and
         // completedPhaseType is then null.
         if (state.runState == TimerRunState.RUNNING) {
-            val virtualRemainingMs = if (state.targetEndEpochMs != null && nowEpochMs > 0L) {
-                val remainingRealMs = (state.targetEndEpochMs!! - nowEpochMs).coerceAtLeast(0L)
+            val elapsedSeconds = if (state.targetEndEpochMs != null && nowEpochMs > 0L) {
+                val remainingRealMs = (state.targetEndEpochMs - nowEpochMs).coerceAtLeast(0L)
                 val remainingVirtualMs = remainingRealMs * settings.speedMultiplier
                 val remainingSec = ((remainingVirtualMs + 999L) / 1000L).toInt()
                 (state.totalPhaseDurationSec - remainingSec).coerceAtLeast(1)
@@ -442,18 +442,18 @@ object PomodoroEngine {
             }
             // A zero timestamp means the caller supplied no clock.
             val startedAt = state.phaseStartedAtEpochMs
-                ?: (if (nowEpochMs > 0L) nowEpochMs - virtualRemainingMs * 1000L else 0L)
+                ?: (if (nowEpochMs > 0L) nowEpochMs - elapsedSeconds * 1000L else 0L)
 
             // Without a clock, the completion time is the start plus the elapsed seconds.
             record = CompletedPhaseRecord(
                 phase = state.phase,
                 plannedDurationSec = state.totalPhaseDurationSec,
-                actualDurationSec = virtualRemainingMs,
+                actualDurationSec = elapsedSeconds,
                 startedAtEpochMs = startedAt,
-                completedAtEpochMs = if (nowEpochMs > 0L) nowEpochMs else startedAt + virtualRemainingMs * 1000L,
+                completedAtEpochMs = if (nowEpochMs > 0L) nowEpochMs else startedAt + elapsedSeconds * 1000L,
                 tagId = null,
                 quickNote = "",
-                status = if (virtualRemainingMs >= state.totalPhaseDurationSec) SessionStatus.COMPLETED else SessionStatus.PARTIAL
+                status = if (elapsedSeconds >= state.totalPhaseDurationSec) SessionStatus.COMPLETED else SessionStatus.PARTIAL
             )
         }
 
