@@ -104,7 +104,7 @@ class TempoViewModel(
         // Repeated background events replace the pending break instead of stacking a second one.
         appSwitchGraceJob?.cancel()
         appSwitchGraceJob = viewModelScope.launch {
-            kotlinx.coroutines.delay(APP_SWITCH_GRACE_MILLIS)
+            delay(APP_SWITCH_GRACE_MILLIS)
             breakActiveFocusSession()
         }
     }
@@ -156,7 +156,7 @@ class TempoViewModel(
         switchedAwayAtEpochMs = null
         val broken = PomodoroEngine.breakFocusOnAppSwitch(current)
         viewModelScope.launch {
-            repository.saveActiveTimerState(broken, updateFilesNow = true)
+            repository.saveActiveTimerState(broken, persistToDisk = true)
             notificationScheduler.notifySessionBroken()
         }
     }
@@ -165,7 +165,7 @@ class TempoViewModel(
         val current = timerState.value
         val updated = PomodoroEngine.acknowledgeBrokenSession(current, settings.value)
         viewModelScope.launch {
-            repository.saveActiveTimerState(updated, updateFilesNow = true)
+            repository.saveActiveTimerState(updated, persistToDisk = true)
             notificationScheduler.onTimerStopped()
         }
     }
@@ -178,7 +178,7 @@ class TempoViewModel(
             TimerRunState.IDLE, TimerRunState.PAUSED -> {
                 val started = PomodoroEngine.startOrResume(current, currentSettings, now)
                 viewModelScope.launch {
-                    repository.saveActiveTimerState(started, updateFilesNow = true)
+                    repository.saveActiveTimerState(started, persistToDisk = true)
                     notificationScheduler.onTimerRunning(
                         state = started,
                         tagName = currentTagName(started.selectedTagId),
@@ -193,7 +193,7 @@ class TempoViewModel(
                 // between.
                 tickerJob?.cancel()
                 viewModelScope.launch {
-                    repository.saveActiveTimerState(paused, updateFilesNow = true)
+                    repository.saveActiveTimerState(paused, persistToDisk = true)
                     notificationScheduler.onTimerPaused(
                         state = paused,
                         tagName = currentTagName(paused.selectedTagId),
@@ -214,7 +214,7 @@ class TempoViewModel(
         tickerJob?.cancel()
         val transition = PomodoroEngine.stopFocusSessionToDecision(current, settings.value, now)
         viewModelScope.launch {
-            repository.saveActiveTimerState(transition.state, updateFilesNow = true)
+            repository.saveActiveTimerState(transition.state, persistToDisk = true)
             notificationScheduler.onTimerStopped()
         }
     }
@@ -225,7 +225,7 @@ class TempoViewModel(
         val currentSettings = settings.value
         val extended = PomodoroEngine.extendFocusSession(current, extraMinutes, currentSettings, now)
         viewModelScope.launch {
-            repository.saveActiveTimerState(extended, updateFilesNow = true)
+            repository.saveActiveTimerState(extended, persistToDisk = true)
             notificationScheduler.onTimerRunning(
                 state = extended,
                 tagName = currentTagName(extended.selectedTagId),
@@ -252,7 +252,7 @@ class TempoViewModel(
                 // the full remaining time.
                 val realRemainingMs = (current.remainingMillis / speed).coerceAtLeast(100L)
                 val updated = current.copy(targetEndEpochMs = now + realRemainingMs)
-                repository.saveActiveTimerState(updated, updateFilesNow = true)
+                repository.saveActiveTimerState(updated, persistToDisk = true)
             }
         }
     }
@@ -331,7 +331,7 @@ class TempoViewModel(
         val currentSettings = settings.value
         val nextState = PomodoroEngine.startNextFocusSession(currentState, currentSettings, now)
         viewModelScope.launch {
-            repository.saveActiveTimerState(nextState, updateFilesNow = true)
+            repository.saveActiveTimerState(nextState, persistToDisk = true)
             notificationScheduler.onTimerRunning(nextState, null, currentSettings.soundAndHapticsEnabled)
             startTickerLoop()
         }
@@ -351,7 +351,7 @@ class TempoViewModel(
         val nextStatus = if (current.selectedQualityStatus == status) null else status
         val updated = current.copy(selectedQualityStatus = nextStatus)
         viewModelScope.launch {
-            repository.saveActiveTimerState(updated, updateFilesNow = true)
+            repository.saveActiveTimerState(updated, persistToDisk = true)
         }
     }
 
@@ -361,7 +361,7 @@ class TempoViewModel(
         val nextTagId = if (current.selectedTagId == tagId) null else tagId
         val updated = current.copy(selectedTagId = nextTagId)
         viewModelScope.launch {
-            repository.saveActiveTimerState(updated, updateFilesNow = true)
+            repository.saveActiveTimerState(updated, persistToDisk = true)
         }
     }
 
@@ -370,7 +370,7 @@ class TempoViewModel(
         // Notes are capped at 100 characters.
         val updated = current.copy(sessionNote = note.take(100))
         viewModelScope.launch {
-            repository.saveActiveTimerState(updated, updateFilesNow = true)
+            repository.saveActiveTimerState(updated, persistToDisk = true)
         }
     }
 
@@ -391,7 +391,7 @@ class TempoViewModel(
         )
         
         viewModelScope.launch {
-            repository.saveActiveTimerState(updated, updateFilesNow = true)
+            repository.saveActiveTimerState(updated, persistToDisk = true)
         }
     }
 
@@ -510,7 +510,7 @@ class TempoViewModel(
         val transition = PomodoroEngine.reconcile(current, currentSettings, now)
         viewModelScope.launch {
             // A completed phase is stored and announced by the helper; other ticks only save, with
-            // updateFilesNow set to persistSnapshot.
+            // persistToDisk set to persistSnapshot.
             reconcileNow(transition, currentSettings, persistSnapshot)
             // Refresh the running notification only on snapshot ticks
             if (transition.completedPhaseType == null && persistSnapshot && transition.state.runState == TimerRunState.RUNNING) {

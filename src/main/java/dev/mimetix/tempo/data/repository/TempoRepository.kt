@@ -87,17 +87,17 @@ class TempoRepository(
    * Persists and publishes the latest active timer snapshot.
    *
    * @param state Timer state snapshot to retain.
-   * @param updateFilesNow Whether the snapshot should be written to disk immediately.
+   * @param persistToDisk Whether the snapshot should be written to disk immediately.
    */
   suspend fun saveActiveTimerState(
     state: ActiveTimerState,
-    updateFilesNow: Boolean = true
+    persistToDisk: Boolean = true
   ) {
     mutex.withLock {
-      // The flow is updated even when updateFilesNow is false, so observers can be ahead of what is
+      // The flow is updated even when persistToDisk is false, so observers can be ahead of what is
       // stored until a later persisted save.
       _activeTimerState.value = state
-      if (updateFilesNow) {
+      if (persistToDisk) {
         database.saveActiveTimerState(state)
       }
     }
