@@ -137,7 +137,7 @@ fun App() {
                                             Text(
                                                 when (tab) {
                                                     TempoTab.TIMER -> tab.label
-                                                    TempoTab.STATS -> strings.subtitle
+                                                    TempoTab.STATS -> strings.summaryMenu
                                                     TempoTab.SETTINGS -> strings.settings
                                                 },
                                             )

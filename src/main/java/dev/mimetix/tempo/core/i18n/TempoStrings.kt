@@ -12,7 +12,7 @@ import dev.mimetix.tempo.domain.model.LanguagePreference
  */
 data class TempoStrings(
     val brandName: String = "TEMPO",
-    val subtitle: String,
+    val summaryMenu: String,
     val settings: String,
     val readySubtitle: String,
     val pausedSubtitle: String,
@@ -76,7 +76,7 @@ data class TempoStrings(
  * these texts.
  */
 val EnTempoStrings = TempoStrings(
-    subtitle = "Summary",
+    summaryMenu = "Summary",
     settings = "Settings",
     readySubtitle = "READY FOR NEXT SESSION",
     pausedSubtitle = "PAUSED",
@@ -129,7 +129,7 @@ val EnTempoStrings = TempoStrings(
  * sets.
  */
 val ZhHansTempoStrings = TempoStrings(
-    subtitle = "数据统计",
+    summaryMenu = "数据统计",
     settings = "偏好设置",
     readySubtitle = "READY FOR NEXT SESSION",
     pausedSubtitle = "PAUSED",
@@ -192,7 +192,7 @@ val ZhHansTempoStrings = TempoStrings(
  * Traditional Chinese set, matching the simplified set key for key.
  */
 val ZhHantTempoStrings = TempoStrings(
-    subtitle = "數據統計",
+    summaryMenu = "數據統計",
     settings = "偏好設定",
     readySubtitle = "READY FOR NEXT SESSION",
     pausedSubtitle = "PAUSED",

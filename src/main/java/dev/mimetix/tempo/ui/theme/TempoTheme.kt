@@ -78,7 +78,7 @@ fun TempoTheme(
     // The accent animates over 320 ms instead of jumping when the phase changes. Its target also
     // moves when isDark flips, so a theme switch fades the accent too. The palette below is
     // rebuilt on every animation frame.
-    val activeBreakAccent by animateColorAsState(
+    val phaseAccent by animateColorAsState(
         targetValue = when (activePhase) {
             PomodoroPhase.FOCUS -> focusAccent
             PomodoroPhase.SHORT_BREAK -> shortBreakAccent
@@ -100,8 +100,8 @@ fun TempoTheme(
             textPrimary = Color(0xFFF3F5F8),
             textSecondary = Color(0xFF9BA4B4),
             textTertiary = Color(0xFF646E80),
-            phaseAccent = activeBreakAccent,
-            phaseAccentSoft = activeBreakAccent.copy(alpha = 0.16f),
+            phaseAccent = phaseAccent,
+            phaseAccentSoft = phaseAccent.copy(alpha = 0.16f),
             focusAccent = focusAccent,
             shortBreakAccent = shortBreakAccent,
             longBreakAccent = longBreakAccent
@@ -116,8 +116,8 @@ fun TempoTheme(
             textPrimary = Color(0xFF14181F),
             textSecondary = Color(0xFF525B69),
             textTertiary = Color(0xFF8791A0),
-            phaseAccent = activeBreakAccent,
-            phaseAccentSoft = activeBreakAccent.copy(alpha = 0.12f),
+            phaseAccent = phaseAccent,
+            phaseAccentSoft = phaseAccent.copy(alpha = 0.12f),
             focusAccent = focusAccent,
             shortBreakAccent = shortBreakAccent,
             longBreakAccent = longBreakAccent
