@@ -1,8 +1,5 @@
 package dev.mimetix.tempo.domain.model
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-
 /**
  * Pure-domain timer snapshot, with timing held in epoch milliseconds.
  */

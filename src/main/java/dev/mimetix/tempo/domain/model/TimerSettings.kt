@@ -1,7 +1,5 @@
 package dev.mimetix.tempo.domain.model
 
-import kotlin.ranges.coerceIn
-
 data class TimerSettings(
     val focusMinutes: Int = 25,
     val shortBreakMinutes: Int = 5,
